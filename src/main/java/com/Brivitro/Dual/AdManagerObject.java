@@ -14,6 +14,12 @@ public class AdManagerObject {
 
     public AdManagerObject(long cppPointer)
     {
+        _cppPointer = cppPointer;
+
+        Dual ctx = (Dual)Cocos2dxActivity.getContext();
+        if (ctx != null) {
+            ctx.setAdManagerObject(this);
+        }
     }
 
     public void cleanup()
