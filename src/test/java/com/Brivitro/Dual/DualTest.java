@@ -2,15 +2,25 @@ package com.Brivitro.Dual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.Brivitro.game.NativeGame;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -21,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +85,65 @@ public class DualTest {
         Thread.sleep(100);
         assertEquals(Arrays.asList("sfx/hit.wav", "sfx/win.wav"), Cocos2dxSound.preloadedEffects);
         assertEquals(3, Cocos2dxSound.SOUND_PRIORITY);
+    }
+
+    @Test
+    public void deniedBluetoothPermissionsLeadToTheSettingsDialog() {
+        Dual dual = Robolectric.buildActivity(Dual.class).setup().get();
+        Dual.resetIgnoreBluetoothPermissions();
+        MyAndroidUtilities.setBluetoothPermissionWarningText("Bluetooth", "Allow it in settings", "Settings", "Not now");
+
+        assertFalse(MyAndroidUtilities.hasBluetoothPermissions());
+        ShadowActivity.PermissionsRequest request = shadowOf(dual).getLastRequestedPermission();
+        assertEquals(Dual.MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION, request.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT), Arrays.asList(request.requestedPermissions));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        dual.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertFalse(MyAndroidUtilities.hasBluetoothPermissions());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Bluetooth", shadowOf(dialog).getTitle().toString());
+        assertEquals("Allow it in settings", shadowOf(dialog).getMessage().toString());
+        assertEquals("Not now", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MyAndroidUtilities.hasBluetoothPermissions());
+        MyAndroidUtilities.resetIgnoreBluetoothPermissions();
+        assertFalse(MyAndroidUtilities.hasBluetoothPermissions());
+
+        shadowOf(dual.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        assertTrue(MyAndroidUtilities.hasBluetoothPermissions());
+    }
+
+    @Test
+    public void screenshotIsSharedWithTextOnceWritePermissionIsGranted() throws Exception {
+        Dual dual = Robolectric.buildActivity(Dual.class).setup().get();
+        File screenshot = new File(MyAndroidUtilities.getScreenshotPath());
+        assertTrue(screenshot.createNewFile());
+
+        assertFalse(dual.checkMyWritePermission());
+        ShadowActivity.PermissionsRequest request = shadowOf(dual).getLastRequestedPermission();
+        assertEquals(Dual.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, request.requestCode);
+        shadowOf(dual).getNextStartedActivity(); // the system's permission prompt
+
+        dual.tweetSomethingAfterPermissionGranted("I won at Dual");
+        dual.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(dual).getNextStartedActivity());
+
+        dual.tweetSomethingAfterPermissionGranted("I won at Dual");
+        dual.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent chooser = shadowOf(dual).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.parse("content://com.Brivitro.Dual.fileprovider/images/image.png"), send.getData());
+        assertEquals("image/png", send.getType());
+        assertEquals("I won at Dual", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        MyAndroidUtilities.deleteScreenshot();
+        assertFalse(screenshot.exists());
     }
 }
