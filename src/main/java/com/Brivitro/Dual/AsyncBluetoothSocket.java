@@ -78,9 +78,9 @@ public class AsyncBluetoothSocket implements IAsyncDirectSocketInterface
                 bytes = mmInStream.read(buffer);
                 if (bytes != -1 ) {
                     if ( bytes > 0 ) {
-                        // The length is a signed byte, so only lengths 1..127 are parsed. A header
-                        // byte of 128 or more reads as negative and stops parsing for this read.
-                        byte messLength = buffer[0];
+                        // The length byte is read unsigned, as AsyncSocket does, so lengths 1..255
+                        // are parsed; a zero length stops parsing for this read.
+                        int messLength = buffer[0] & 0xFF;
                         ByteBuffer wrapped = ByteBuffer.wrap(buffer,0,bytes);
                         int offset = 0;
 
@@ -112,7 +112,7 @@ public class AsyncBluetoothSocket implements IAsyncDirectSocketInterface
                                 // At the exact end of the buffer, messLength keeps its old value,
                                 // but offset == bytes ends the loop.
                                 if (offset < bytes) {
-                                    messLength = buffer[offset];
+                                    messLength = buffer[offset] & 0xFF;
                                 }
                             }
                         }
@@ -156,7 +156,7 @@ public class AsyncBluetoothSocket implements IAsyncDirectSocketInterface
         if (!_isDisconnected) {
             try {
                 // Only the low 8 bits of cb go into header byte 0, and bytes 1–3 stay zero. For
-                // example, cb = 200 is sent as -56, which the reader's length check rejects.
+                // example, cb = 200 is sent as the byte -56, which the reader reads back unsigned.
                 // myByte.length must not exceed cb or put() overflows; a shorter array is sent
                 // zero-padded.
                 short size = (short) cb;
