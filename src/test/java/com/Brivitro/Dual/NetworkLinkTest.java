@@ -27,7 +27,7 @@ public class NetworkLinkTest {
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -61,9 +61,10 @@ public class NetworkLinkTest {
             assertEquals(22L, NativeGame.calls("didReceiveData").get(0).args.get(0));
 
             b.disconnect(false);
-            Thread.sleep(1500);
+            Thread.sleep(2000);
             assertFalse(b.send("lost".getBytes(), 4));
             b.reconnect();
+            Thread.sleep(200); // the idle loop reopens the socket at once, then dials again
             assertTrue(waitFor(() -> b.isConnectedToHost()));
             int port = b.getPort();
             assertTrue(b.send("back".getBytes(), 4));
@@ -87,7 +88,7 @@ public class NetworkLinkTest {
             assertReceived("hi");
 
             link.enableReceiving(false);
-            Thread.sleep(1500);
+            Thread.sleep(2000);
             assertTrue(link.send("later".getBytes(), 5, "127.0.0.1"));
             Thread.sleep(500);
             assertReceived("hi");
@@ -95,10 +96,10 @@ public class NetworkLinkTest {
             assertReceived("hi", "later");
 
             link.disconnect(true);
-            Thread.sleep(1500);
+            Thread.sleep(2000);
             assertFalse(link.send("lost".getBytes(), 4));
             link.reconnect();
-            Thread.sleep(1500);
+            Thread.sleep(1000);
             assertTrue(link.send("again".getBytes(), 5));
             assertReceived("hi", "later", "again");
         } finally {

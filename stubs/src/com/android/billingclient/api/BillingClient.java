@@ -101,16 +101,16 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        int code = BillingResponseCode.ITEM_UNAVAILABLE;
+        int code = mReady ? BillingResponseCode.ITEM_UNAVAILABLE : BillingResponseCode.SERVICE_DISCONNECTED;
         synchronized (StandInStore.class) {
             for (Purchase purchase : StandInStore.purchases) {
-                if (purchase.getPurchaseToken().equals(params.mPurchaseToken)) {
+                if (mReady && purchase.getPurchaseToken().equals(params.mPurchaseToken)) {
                     purchase.mAcknowledged = true;
                     code = BillingResponseCode.OK;
                 }
             }
         }
-        listener.onAcknowledgePurchaseResponse(result(mReady ? code : BillingResponseCode.SERVICE_DISCONNECTED));
+        listener.onAcknowledgePurchaseResponse(result(code));
     }
 
     /** The flow is answered at once, through the PurchasesUpdatedListener, as the store decides. */
