@@ -77,33 +77,37 @@ public class NetworkLinkTest {
     }
 
     @Test
-    public void broadcastLinkReceivesOnlyWhileEnabled() throws Exception {
+    public void broadcastLinksShareAPortAndReceiveOnlyWhileEnabled() throws Exception {
         int port;
         try (DatagramSocket probe = new DatagramSocket(0)) {
             port = probe.getLocalPort();
         }
-        BroadcastConnectionObject link = new BroadcastConnectionObject(31, port, "127.0.0.1");
+        BroadcastConnectionObject a = new BroadcastConnectionObject(31, port, "127.0.0.1");
+        BroadcastConnectionObject b = new BroadcastConnectionObject(32, port, "127.0.0.1");
         try {
-            assertTrue(link.send("hi".getBytes(), 2));
+            assertTrue(a.send("hi".getBytes(), 2));
             assertReceived("hi");
 
-            link.enableReceiving(false);
+            a.enableReceiving(false);
+            b.enableReceiving(false);
             Thread.sleep(2000);
-            assertTrue(link.send("later".getBytes(), 5, "127.0.0.1"));
+            assertTrue(a.send("later".getBytes(), 5, "127.0.0.1"));
             Thread.sleep(500);
             assertReceived("hi");
-            link.enableReceiving(true);
+            a.enableReceiving(true);
+            b.enableReceiving(true);
             assertReceived("hi", "later");
 
-            link.disconnect(true);
+            a.disconnect(true);
             Thread.sleep(2000);
-            assertFalse(link.send("lost".getBytes(), 4));
-            link.reconnect();
+            assertFalse(a.send("lost".getBytes(), 4));
+            a.reconnect();
             Thread.sleep(1000);
-            assertTrue(link.send("again".getBytes(), 5));
+            assertTrue(a.send("again".getBytes(), 5));
             assertReceived("hi", "later", "again");
         } finally {
-            link.cleanup();
+            a.cleanup();
+            b.cleanup();
         }
     }
 
