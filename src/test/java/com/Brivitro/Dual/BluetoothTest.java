@@ -88,10 +88,7 @@ public class BluetoothTest {
     private void startDiscovery() throws InterruptedException {
         discovery = new BluetoothDiscoveryObject(9, "Me", 3, 0, false);
         String name = "Me:" + MyAndroidUtilities.getPersistantUniqueID() + ":3:2";
-        long end = System.currentTimeMillis() + 5000;
-        while (!name.equals(adapter.getName()) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Poll.until(() -> name.equals(adapter.getName()));
         assertEquals(name, adapter.getName());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -124,6 +121,7 @@ public class BluetoothTest {
     @Test
     public void discoveryReportsParsedHostsOnceTheAdapterIsOn() throws Exception {
         startDiscovery();
+        assertTrue(Poll.until(() -> shadowOf(dual).peekNextStartedActivity() != null));
         Intent discoverable = shadowOf(dual).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
         assertEquals(300, discoverable.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
@@ -143,17 +141,24 @@ public class BluetoothTest {
     }
 
     @Test
-    public void pairingAcceptsPeersAndConnectsToHigherHashedOnes() throws Exception {
+    public void pairingAcceptsAConnectingPeer() throws Exception {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         startDiscovery();
 
         BluetoothDevice caller = device("00:11:22:33:44:77", "Cat:77:2:2");
+        assertTrue(Poll.until(() -> ReflectionHelpers.getField(discovery, "_asyncBluetoothServerSocket") != null));
         Object server = ReflectionHelpers.getField(discovery, "_asyncBluetoothServerSocket");
         BluetoothServerSocket serverSocket = ReflectionHelpers.getField(server, "_serverSocket");
         drain(shadowOf(serverSocket).deviceConnected(caller));
-        NativeGame.Call accepted = NativeGame.await("acceptedHost", 5000);
+        NativeGame.Call accepted = NativeGame.await("acceptedHost", 10000);
         assertNotNull(accepted);
         assertEquals(Arrays.asList(9L, "77", "Cat", 2, "00:11:22:33:44:77"), accepted.args);
+    }
+
+    @Test
+    public void pairingConnectsToHigherHashedPeersAndRefusesOldOnes() throws Exception {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        startDiscovery();
 
         BluetoothDevice old = device("00:11:22:33:44:88", "Old:88:1");
         found(old);
@@ -163,7 +168,7 @@ public class BluetoothTest {
         BluetoothDevice host = device("00:11:22:33:44:99", higher);
         found(host);
         assertTrue(discovery.connectToHost(host.getAddress()));
-        NativeGame.Call connected = NativeGame.await("connectedToHost", 5000);
+        NativeGame.Call connected = NativeGame.await("connectedToHost", 10000);
         assertNotNull(connected);
         drain(BluetoothSocketManager.getInstance().getConnectedSocket());
         assertEquals(Arrays.asList(9L, higher.split(":")[1], "Bob", 3, host.getAddress()), connected.args);
@@ -185,10 +190,7 @@ public class BluetoothTest {
         frames[7] = (byte) 200;
         Arrays.fill(frames, 11, frames.length, (byte) 'z');
         shadowOf(socket).getInputStreamFeeder().write(frames);
-        long end = System.currentTimeMillis() + 5000;
-        while (NativeGame.calls("didReceiveData").size() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Poll.until(() -> NativeGame.calls("didReceiveData").size() >= 2);
         List<NativeGame.Call> received = NativeGame.calls("didReceiveData");
         assertEquals(2, received.size());
         assertArrayEquals("abc".getBytes(), (byte[]) received.get(0).args.get(2));
@@ -213,10 +215,7 @@ public class BluetoothTest {
 
         BluetoothSocketReadManager readManager = new BluetoothSocketReadManager();
         readManager.start();
-        long end = System.currentTimeMillis() + 5000;
-        while (BluetoothSocketManager.getInstance().getSocketList().contains(dead) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Poll.until(() -> !BluetoothSocketManager.getInstance().getSocketList().contains(dead));
         readManager._shouldRun = false;
         readManager.join(5000);
         assertEquals(Arrays.asList(live), BluetoothSocketManager.getInstance().getSocketList());

@@ -77,10 +77,7 @@ public class DualTest {
         MyAndroidUtilities.addToPreloadQueue("sfx/hit.wav");
         MyAndroidUtilities.addToPreloadQueue("sfx/win.wav");
         MyAndroidUtilities.preloadQueueAsync();
-        long end = System.currentTimeMillis() + 5000;
-        while (!MyAndroidUtilities.setSoundPriority(3) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        Poll.until(() -> MyAndroidUtilities.setSoundPriority(3));
         MyAndroidUtilities.preloadQueueAsync();
         Thread.sleep(100);
         assertEquals(Arrays.asList("sfx/hit.wav", "sfx/win.wav"), Cocos2dxSound.preloadedEffects);

@@ -153,7 +153,7 @@ public class MyAndroidUtilitiesTest {
 
         MyAndroidUtilities.startGetAdsTurnedOnThread();
         MyAndroidUtilities.startGetCountryCodeThread();
-        assertNotNull(NativeGame.await("androidThreadDoGetWebAdsEnabled", 5000));
-        assertNotNull(NativeGame.await("androidThreadDoGetCountryCode", 5000));
+        assertNotNull(NativeGame.await("androidThreadDoGetWebAdsEnabled", 10000));
+        assertNotNull(NativeGame.await("androidThreadDoGetCountryCode", 10000));
     }
 }

@@ -10,7 +10,6 @@ import com.Brivitro.game.NativeGame;
 
 import java.net.DatagramSocket;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,17 +25,9 @@ public class NetworkLinkTest {
         Robolectric.buildActivity(Dual.class).setup();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
-    }
-
     /** Waits for the received payloads, as text, to be exactly these. */
     private static void assertReceived(String... payloads) throws InterruptedException {
-        waitFor(() -> NativeGame.calls("didReceiveData").size() >= payloads.length);
+        Poll.until(() -> NativeGame.calls("didReceiveData").size() >= payloads.length);
         List<NativeGame.Call> calls = NativeGame.calls("didReceiveData");
         assertEquals(payloads.length, calls.size());
         for (int i = 0; i < payloads.length; i++) {
@@ -52,7 +43,7 @@ public class NetworkLinkTest {
         try {
             a.connectToHost(b.getPort(), "127.0.0.1");
             b.connectToHost(a.getPort(), "127.0.0.1");
-            assertTrue(waitFor(() -> a.isConnectedToHost() && b.isConnectedToHost()));
+            assertTrue(Poll.until(() -> a.isConnectedToHost() && b.isConnectedToHost()));
             assertEquals(a.getPort() > b.getPort(), a.hasPriority());
             assertNotEquals(a.hasPriority(), b.hasPriority());
 
@@ -65,7 +56,7 @@ public class NetworkLinkTest {
             assertFalse(b.send("lost".getBytes(), 4));
             b.reconnect();
             Thread.sleep(200); // the idle loop reopens the socket at once, then dials again
-            assertTrue(waitFor(() -> b.isConnectedToHost()));
+            assertTrue(Poll.until(() -> b.isConnectedToHost()));
             int port = b.getPort();
             assertTrue(b.send("back".getBytes(), 4));
             assertReceived("hello", "back");
