@@ -42,7 +42,6 @@ public final class NativeGame {
         Call call = new Call(name, args);
         calls.add(call);
         System.out.println("native " + call);
-        NativeGame.class.notifyAll();
     }
 
     public static synchronized List<Call> calls(String name) {
@@ -53,16 +52,6 @@ public final class NativeGame {
             }
         }
         return named;
-    }
-
-    /** Waits up to timeoutMillis for a call of that name; returns the first one, or null. */
-    public static synchronized Call await(String name, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        List<Call> named;
-        while ((named = calls(name)).isEmpty() && System.currentTimeMillis() < end) {
-            NativeGame.class.wait(Math.max(1, end - System.currentTimeMillis()));
-        }
-        return named.isEmpty() ? null : named.get(0);
     }
 
     public static synchronized void clear() {

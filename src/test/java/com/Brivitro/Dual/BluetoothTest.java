@@ -3,7 +3,6 @@ package com.Brivitro.Dual;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,8 +149,8 @@ public class BluetoothTest {
         Object server = ReflectionHelpers.getField(discovery, "_asyncBluetoothServerSocket");
         BluetoothServerSocket serverSocket = ReflectionHelpers.getField(server, "_serverSocket");
         drain(shadowOf(serverSocket).deviceConnected(caller));
-        NativeGame.Call accepted = NativeGame.await("acceptedHost", 10000);
-        assertNotNull(accepted);
+        assertTrue(Poll.until(() -> !NativeGame.calls("acceptedHost").isEmpty()));
+        NativeGame.Call accepted = NativeGame.calls("acceptedHost").get(0);
         assertEquals(Arrays.asList(9L, "77", "Cat", 2, "00:11:22:33:44:77"), accepted.args);
     }
 
@@ -168,8 +167,8 @@ public class BluetoothTest {
         BluetoothDevice host = device("00:11:22:33:44:99", higher);
         found(host);
         assertTrue(discovery.connectToHost(host.getAddress()));
-        NativeGame.Call connected = NativeGame.await("connectedToHost", 10000);
-        assertNotNull(connected);
+        assertTrue(Poll.until(() -> !NativeGame.calls("connectedToHost").isEmpty()));
+        NativeGame.Call connected = NativeGame.calls("connectedToHost").get(0);
         drain(BluetoothSocketManager.getInstance().getConnectedSocket());
         assertEquals(Arrays.asList(9L, higher.split(":")[1], "Bob", 3, host.getAddress()), connected.args);
     }

@@ -2,7 +2,6 @@ package com.Brivitro.Dual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,7 +152,7 @@ public class MyAndroidUtilitiesTest {
 
         MyAndroidUtilities.startGetAdsTurnedOnThread();
         MyAndroidUtilities.startGetCountryCodeThread();
-        assertNotNull(NativeGame.await("androidThreadDoGetWebAdsEnabled", 10000));
-        assertNotNull(NativeGame.await("androidThreadDoGetCountryCode", 10000));
+        assertTrue(Poll.until(() -> !NativeGame.calls("androidThreadDoGetWebAdsEnabled").isEmpty()));
+        assertTrue(Poll.until(() -> !NativeGame.calls("androidThreadDoGetCountryCode").isEmpty()));
     }
 }

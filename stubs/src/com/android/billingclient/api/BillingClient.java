@@ -101,10 +101,14 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        int code = mReady ? BillingResponseCode.ITEM_UNAVAILABLE : BillingResponseCode.SERVICE_DISCONNECTED;
+        if (!mReady) {
+            listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.SERVICE_DISCONNECTED));
+            return;
+        }
+        int code = BillingResponseCode.ITEM_UNAVAILABLE;
         synchronized (StandInStore.class) {
             for (Purchase purchase : StandInStore.purchases) {
-                if (mReady && purchase.getPurchaseToken().equals(params.mPurchaseToken)) {
+                if (purchase.getPurchaseToken().equals(params.mPurchaseToken)) {
                     purchase.mAcknowledged = true;
                     code = BillingResponseCode.OK;
                 }
