@@ -5,8 +5,8 @@ import java.util.function.BooleanSupplier;
 /** Waits, up to ten seconds, for what the program's own threads do. */
 final class Poll {
     static boolean until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        // Counted, as the clock in this package is Robolectric's and stands still.
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
