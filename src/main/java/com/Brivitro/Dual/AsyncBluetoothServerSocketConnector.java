@@ -47,8 +47,9 @@ public class AsyncBluetoothServerSocketConnector extends Thread {
     public void run ()  {
         Log.d ("SEBA", "AsyncBluetoothServerSocketConnector run() 1" + _serverSocket);
 
-        // Listen to the server socket until cancelled
-        while (_running) {
+        // Listen to the server socket until cancelled; with no server socket there is nothing to
+        // listen on
+        while (_running && _serverSocket != null) {
             BluetoothSocket socket = null;
             // This is a blocking call and will only return on a
             // successful connection or an exception because it is listening

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.Objects;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -58,10 +59,10 @@ public class AsyncBluetoothSocket implements IAsyncDirectSocketInterface
         Dual ctx = (Dual)Cocos2dxActivity.getContext();
         Log.d ("SEBA", "AsyncBluetoothSocket () 5");
         // The "ports" are hash codes of the local adapter name and the remote device name, not
-        // transport ports.
+        // transport ports; a remote name not yet known counts as 0.
         _socketPort = ctx.getDefaultAdapter().getName().hashCode();
         Log.d ("SEBA", "AsyncBluetoothSocket () 6");
-        _connectionPort = mmSocket.getRemoteDevice ().getName ().hashCode();
+        _connectionPort = Objects.hashCode(mmSocket.getRemoteDevice ().getName ());
         Log.d ("SEBA", "AsyncBluetoothSocket () 7");
     }
 
@@ -71,12 +72,15 @@ public class AsyncBluetoothSocket implements IAsyncDirectSocketInterface
     {
         byte[] buffer = new byte[1024];  // buffer store for the stream
         int bytes; // bytes returned from read()
+        int kept = 0; // bytes of a cut-off message at the front of the buffer
 
         // Keep listening to the InputStream while connected
         while (true) {
             try {
-                bytes = mmInStream.read(buffer);
+                bytes = mmInStream.read(buffer, kept, buffer.length - kept);
                 if (bytes != -1 ) {
+                    bytes += kept;
+                    kept = 0;
                     if ( bytes > 0 ) {
                         // The length byte is read unsigned, as AsyncSocket does, so lengths 1..255
                         // are parsed; a zero length stops parsing for this read.
@@ -91,10 +95,12 @@ public class AsyncBluetoothSocket implements IAsyncDirectSocketInterface
                             offset = offset + 4;
                             byte[] mess = new byte[messLength];
                             int nextOffset = offset+messLength;
-                            // A message cut off at the end of a read is dropped with the rest of
-                            // the buffer; nothing carries over to the next read.
+                            // A message cut off at the end of a read moves, header and all, to
+                            // the front of the buffer, and the next read completes it.
                             if ( nextOffset > bytes ) {
                                 Log.d("SEBA", "BUFFER UNDERFLOW BITCHESS!!");
+                                kept = bytes - (offset - 4);
+                                System.arraycopy(buffer, offset - 4, buffer, 0, kept);
                                 break;
                             }
                             else {
@@ -170,7 +176,7 @@ public class AsyncBluetoothSocket implements IAsyncDirectSocketInterface
             } catch (IOException e) {
                 Log.d ("SEBA", "AsyncBluetoothSocket send() 10 EX:" + e);
                 e.printStackTrace ();
-                return true;
+                return false;
             }
         }
         else {

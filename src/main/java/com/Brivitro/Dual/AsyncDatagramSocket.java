@@ -21,7 +21,7 @@ public class AsyncDatagramSocket implements Runnable
     protected boolean _isDisconnected;
     
     private IAsyncDatagramSocketDelegate _delegate;
-    private boolean _isAlive;
+    private volatile boolean _isAlive;
     private String _myIPAddress = MyAndroidUtilities.getMyIPAddress();
     
     public AsyncDatagramSocket(IAsyncDatagramSocketDelegate delegate)

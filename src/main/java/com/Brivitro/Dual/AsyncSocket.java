@@ -30,6 +30,8 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
     private int _socketPort;
     private boolean _isConnectedToHost;
     private byte[] _socketBuffer = new byte[512];
+    // Bytes of a cut-off frame kept at the front of _socketBuffer for the next read
+    private int _bufferedBytes = 0;
     
     public AsyncSocket(IAsyncDatagramSocketDelegate delegate)
     {
@@ -265,6 +267,18 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
                 catch(IOException e)
                 {
                     e.printStackTrace();
+                    // An accepted socket whose peer could not be dialed back is closed, not leaked.
+                    if(null != _incomingSocket)
+                    {
+                        try
+                        {
+                            _incomingSocket.close();
+                        }
+                        catch(IOException closeException)
+                        {
+                            closeException.printStackTrace();
+                        }
+                    }
                     _incomingSocket = null;
                     continue;
                 }
@@ -287,18 +301,21 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
                 {
                     try
                     {                        
-                        // read() returns -1 at end of stream. An IOException leaves bytesread at
-                        // 0, which is treated as an empty read, not a disconnect.
-                        bytesread = instream.read(_socketBuffer);                        
+                        // read() returns -1 at end of stream. An IOException, such as a reset by
+                        // the peer, is a disconnect too.
+                        bytesread = instream.read(_socketBuffer, _bufferedBytes, _socketBuffer.length - _bufferedBytes);
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
                         Log.d("Seba", "Can't read any data from stream.");
+                        bytesread = -1;
                     }
                 }
                 if( (bytesread >= 0 && null!=instream) )
                     {
+                    bytesread += _bufferedBytes;
+                    _bufferedBytes = 0;
                     int count = 0;
                     byte[] payload;                    
                     
@@ -309,11 +326,13 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
                     while(count < bytesread)
                     {
                         int payloadLength = lengthByte & 0xFF;
-                        // The bytes of a frame cut off by the read are not kept; the next read is
-                        // parsed from index 0 again.
+                        // A frame cut off by the read moves to the front of the buffer, and the
+                        // next read completes it.
                         if(count + 4 + payloadLength > bytesread)
                         {
                             Log.d("Seba", "Incomplete packet in stream.");
+                            _bufferedBytes = bytesread - count;
+                            System.arraycopy(_socketBuffer, count, _socketBuffer, 0, _bufferedBytes);
                             break;
                         }
                         
@@ -345,8 +364,20 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
                 else
                 {
                     Log.d("Seba", "DISCONNECTING WHILE READING!");
-                    // Both directions are reset; the accept branch then waits for a new inbound
-                    // connection and dials out again.
+                    // Both directions are closed and reset; the accept branch then waits for a new
+                    // inbound connection and dials out again.
+                    _bufferedBytes = 0;
+                    if(null != _incomingSocket)
+                    {
+                        try
+                        {
+                            _incomingSocket.close();
+                        }
+                        catch(IOException e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
                     _incomingSocket = null;
                     if(null != _outgoingSocket)
                     {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class BluetoothSocketManager
 {
-	static private BluetoothSocketManager _instance = null;
+	static private volatile BluetoothSocketManager _instance = null;
 
 	private BluetoothSocket			_connectedSocket = null;
 	private ArrayList<BluetoothSocket>	_socketList = new ArrayList<BluetoothSocket>();
@@ -20,7 +20,7 @@ public class BluetoothSocketManager
 	
 	/**
 	 * Double-checked lazy creation. The inner test stops two threads that both saw null from each
-	 * building an instance.
+	 * building an instance, and the volatile field hands on only a fully built one.
 	 */
 	static public BluetoothSocketManager getInstance()
 	{
@@ -74,10 +74,10 @@ public class BluetoothSocketManager
 	}
 	
 	/**
-	 * Holds the list lock as well, so it cannot interleave with the read manager's probe pass,
-	 * which locks only the list.
+	 * Locks only the list, as the read manager's probe pass does, so it cannot interleave with that
+	 * pass. List users may take this object's lock inside the list lock, never the other way round.
 	 */
-	public synchronized void addSocket(BluetoothSocket socket)
+	public void addSocket(BluetoothSocket socket)
 	{
 		synchronized (_socketList)
 		{
@@ -106,7 +106,7 @@ public class BluetoothSocketManager
 	/**
 	 * If close throws, the socket has already been taken off the list.
 	 */
-	public synchronized void closeAndRemoveSocket(BluetoothSocket socket)
+	public void closeAndRemoveSocket(BluetoothSocket socket)
 	{
 		synchronized (_socketList)
 		{
@@ -123,7 +123,7 @@ public class BluetoothSocketManager
 		}
 	}
 	
-	public synchronized void removeSocket(BluetoothSocket socket)
+	public void removeSocket(BluetoothSocket socket)
 	{
 		synchronized (_socketList)
 		{
@@ -142,33 +142,39 @@ public class BluetoothSocketManager
 	
 	public int getOpenSocketCount()
 	{
-		Log.d("SEBA", "BluetoothSocketManager Z23 removeSocket() " + _socketList.size());
-		for (BluetoothSocket socket : _socketList)
+		synchronized (_socketList)
 		{
-			Log.d("SEBA", "BluetoothSocketManager Z23 socket:" + socket);
+			Log.d("SEBA", "BluetoothSocketManager Z23 removeSocket() " + _socketList.size());
+			for (BluetoothSocket socket : _socketList)
+			{
+				Log.d("SEBA", "BluetoothSocketManager Z23 socket:" + socket);
+			}
+			return _socketList.size();
 		}
-		return _socketList.size();
 	}
 	
 	/**
 	 * Closes every pooled socket even when one close fails, then empties the list. The connected
 	 * socket is untouched unless it is also pooled.
 	 */
-	public synchronized void reset()
+	public void reset()
 	{
-		for (BluetoothSocket socket : _socketList)
+		synchronized (_socketList)
 		{
-			try
+			for (BluetoothSocket socket : _socketList)
 			{
-				Log.d("SEBA", "[SOCKET] BSM reset - close:" + socket);
-				socket.close();
+				try
+				{
+					Log.d("SEBA", "[SOCKET] BSM reset - close:" + socket);
+					socket.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+				Log.d("SEBA", "BluetoothSocketManager Z23 socket:" + socket);
 			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-			Log.d("SEBA", "BluetoothSocketManager Z23 socket:" + socket);
+			_socketList.clear();
 		}
-		_socketList.clear();
 	}
 }

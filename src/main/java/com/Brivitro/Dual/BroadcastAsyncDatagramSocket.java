@@ -19,8 +19,8 @@ public class BroadcastAsyncDatagramSocket extends AsyncDatagramSocket
 {
 	private WifiManager.MulticastLock	_discoveryMulticastLock;
 	
-	boolean		_shouldReconnect = false;
-	boolean		_shouldDisconnect = false;
+	volatile boolean	_shouldReconnect = false;
+	volatile boolean	_shouldDisconnect = false;
 	
 	public BroadcastAsyncDatagramSocket(IAsyncDatagramSocketDelegate delegate, int port, String address)
 	{
@@ -50,7 +50,7 @@ public class BroadcastAsyncDatagramSocket extends AsyncDatagramSocket
         {
 			_socket.setBroadcast(true);
 		}
-        catch (SocketException e)
+        catch (SocketException | NullPointerException e)
         {
 			e.printStackTrace();
 		}

@@ -5,7 +5,7 @@ package com.Brivitro.Dual;
  */
 public class DelayedBluetoothSetup implements Runnable
 {
-	private boolean _alive = true;
+	private volatile boolean _alive = true;
 	private long	_delayTime;
 	
 	private BluetoothDiscoveryObject	_bdo;

@@ -11,8 +11,8 @@ import java.net.MulticastSocket;
 public class DirectAsyncDatagramSocket	extends 	AsyncDatagramSocket
 								implements	IAsyncDirectSocketInterface
 {	
-	boolean		_shouldReconnect		= false;
-	boolean		_shouldDisconnect		= false;
+	volatile boolean	_shouldReconnect		= false;
+	volatile boolean	_shouldDisconnect		= false;
 	Thread		_socketConnectionThread	= null;
 
 	/**
@@ -21,7 +21,7 @@ public class DirectAsyncDatagramSocket	extends 	AsyncDatagramSocket
 	 */
 	private int		_socketPort			= initDirectSocket();
 	
-	private boolean _isConnectedToHost  = false;
+	private volatile boolean _isConnectedToHost  = false;
 	
 	public DirectAsyncDatagramSocket(IAsyncDatagramSocketDelegate delegate)
 	{
@@ -77,7 +77,7 @@ public class DirectAsyncDatagramSocket	extends 	AsyncDatagramSocket
 							String address			= _connectionAddress;
 							_socket.connect(InetAddress.getByName(address), port);
 							System.currentTimeMillis();
-							//If this never returns, cleanup() stops this thread
+							//If this never returns, cleanup() interrupts this thread and closes the socket
 						}
 								
 						_isConnectedToHost = true;
@@ -194,7 +194,7 @@ public class DirectAsyncDatagramSocket	extends 	AsyncDatagramSocket
 	{				
 		if (_socketConnectionThread != null)
 		{					
-			_socketConnectionThread.stop();
+			_socketConnectionThread.interrupt();
 			_socketConnectionThread = null;
 		}
 		super.cleanup();

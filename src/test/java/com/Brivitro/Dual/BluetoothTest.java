@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.Brivitro.game.NativeGame;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
@@ -188,7 +190,9 @@ public class BluetoothTest {
         frames[6] = 'c';
         frames[7] = (byte) 200;
         Arrays.fill(frames, 11, frames.length, (byte) 'z');
-        shadowOf(socket).getInputStreamFeeder().write(frames);
+        shadowOf(socket).getInputStreamFeeder().write(frames, 0, 60);
+        Poll.until(() -> NativeGame.calls("didReceiveData").size() >= 1);
+        shadowOf(socket).getInputStreamFeeder().write(frames, 60, frames.length - 60);
         Poll.until(() -> NativeGame.calls("didReceiveData").size() >= 2);
         List<NativeGame.Call> received = NativeGame.calls("didReceiveData");
         assertEquals(2, received.size());
@@ -201,6 +205,41 @@ public class BluetoothTest {
         assertEquals(9, shadowOf(socket).getOutputStreamSink().read(sent));
         assertArrayEquals(new byte[] {5, 0, 0, 0, 1, 2, 3, 4, 5}, sent);
         assertEquals("Me:1:0:2".hashCode() > "Bob:1234:3:2".hashCode(), link.hasPriority());
+
+        shadowOf(socket).getOutputStreamSink().close();
+        assertFalse(link.send(new byte[] {1}, 1));
+    }
+
+    @Test
+    public void bluetoothLinkToAPeerWhoseNameIsNotYetKnown() throws Exception {
+        BluetoothSocket socket = device("00:11:22:33:44:DD", null).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocketManager.getInstance().setConnectedSocket(socket);
+        DirectConnectionObject link = new DirectConnectionObject(12, true);
+
+        shadowOf(socket).getInputStreamFeeder().write(new byte[] {1, 0, 0, 0, 'a'});
+        assertTrue(Poll.until(() -> NativeGame.calls("didReceiveData").size() == 1));
+        assertEquals("00:11:22:33:44:DD", link.getConnectedAddress());
+    }
+
+    @Test
+    @Config(shadows = ShadowRadioOff.class)
+    public void serverConnectorEndsWhenItCannotListen() throws Exception {
+        AsyncBluetoothServerSocketConnector server = new AsyncBluetoothServerSocketConnector(null, adapter, "DUAL", UUID.randomUUID().toString());
+        server.start();
+        server.join(2000);
+        boolean spinning = server.isAlive();
+        server.cancel();
+        assertFalse(spinning);
+    }
+
+    /** A Bluetooth radio that is off: listening fails. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowRadioOff extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
     }
 
     @Test
@@ -218,5 +257,24 @@ public class BluetoothTest {
         readManager._shouldRun = false;
         readManager.join(5000);
         assertEquals(Arrays.asList(live), BluetoothSocketManager.getInstance().getSocketList());
+
+        // While the probe holds the list and asks for the connected socket, another thread adds one.
+        BluetoothSocketManager manager = BluetoothSocketManager.getInstance();
+        Thread adder = new Thread(() -> manager.addSocket(dead));
+        Thread probe = new Thread(() -> {
+            synchronized (manager.getSocketList()) {
+                adder.start();
+                while (adder.getState() != Thread.State.BLOCKED && adder.isAlive()) {
+                    Thread.yield();
+                }
+                manager.getConnectedSocket();
+            }
+        });
+        probe.setDaemon(true);
+        adder.setDaemon(true);
+        probe.start();
+        probe.join(5000);
+        adder.join(5000);
+        assertFalse(probe.isAlive() || adder.isAlive());
     }
 }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.Brivitro.game.NativeGame;
 
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.Before;
@@ -122,6 +124,29 @@ public class NetworkLinkTest {
         } finally {
             a.cleanup();
             b.cleanup();
+        }
+    }
+
+    @Test
+    public void tcpSocketJoinsSplitFramesAndAcceptsAgainAfterAReset() throws Exception {
+        AsyncSocket a = new AsyncSocket(new NetworkConnectionObject(43));
+        new Thread(a).start();
+        try (ServerSocket peer = new ServerSocket(0)) {
+            assertTrue(a.connectToHost(peer.getLocalPort(), "127.0.0.1"));
+            Socket first = new Socket("127.0.0.1", a.getPort());
+            first.getOutputStream().write(new byte[] {3, 0, 0, 0, 'a'});
+            Thread.sleep(300);
+            first.getOutputStream().write(new byte[] {'b', 'c', 1, 0, 0, 0, 'd'});
+            assertReceived("abc", "d");
+
+            first.setSoLinger(true, 0);
+            first.close();
+            try (Socket second = new Socket("127.0.0.1", a.getPort())) {
+                second.getOutputStream().write(new byte[] {1, 0, 0, 0, 'e'});
+                assertReceived("abc", "d", "e");
+            }
+        } finally {
+            a.cleanup();
         }
     }
 }
