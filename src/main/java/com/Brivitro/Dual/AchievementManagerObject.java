@@ -140,6 +140,8 @@ public class AchievementManagerObject implements GoogleApiClient.ConnectionCallb
     @Override
     public void onConnectionSuspended(int cause) {
         Log.d("SEBA","CONNECTION SUSPENDED GOOGLE PLAY");
+        // Screens asked for until the client reconnects are queued for onConnected.
+        _isConnected = false;
     }
 
     @Override
@@ -160,7 +162,8 @@ public class AchievementManagerObject implements GoogleApiClient.ConnectionCallb
                 }
             }
         } else {
-            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode (), (Activity)Cocos2dxActivity.getContext(), 1).show ();
+            // The dialog's result comes back as REQUEST_RESOLVE_ERROR, which clears mResolvingError.
+            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode (), (Activity)Cocos2dxActivity.getContext(), REQUEST_RESOLVE_ERROR).show ();
             mResolvingError = true;
         }
     }

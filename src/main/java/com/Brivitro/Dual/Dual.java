@@ -66,9 +66,9 @@ public class Dual extends Cocos2dxActivity{
       // The result is discarded here; failures from the Bluetooth service are caught and logged,
       // so onCreate continues.
       getDefaultAdapter();
+      // keeps screen on, in every window the activity gets
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       if (!_hasInitialized) {
-          // keeps screen on
-          getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
           oneTimeInit();
           _hasInitialized = true;
     	}

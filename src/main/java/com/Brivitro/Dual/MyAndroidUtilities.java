@@ -45,7 +45,7 @@ public class MyAndroidUtilities
       * Becomes true once preloadEffects has run; the queue is never preloaded again, and
       * setSoundPriority only takes effect from then on.
       */
-     private static boolean _shitIsLoaded = false;
+     private static volatile boolean _shitIsLoaded = false;
      /**
       * addToPreloadQueue and preloadEffects both lock on the class, so going through them, adding
       * and iterating never overlap.
@@ -71,9 +71,8 @@ public class MyAndroidUtilities
      public static float  getFloatVersion() 
      {
          String systemVersion = android.os.Build.VERSION.RELEASE;
-         // Only a release string that parses as a float, such as 9 or 8.1, returns; one like 4.0.3
-         // throws NumberFormatException to the caller.
-         return Float.parseFloat(systemVersion);
+         // Only major and minor count: 9 gives 9, 8.1 gives 8.1 and 4.0.3 gives 4.0.
+         return Float.parseFloat(systemVersion.replaceFirst("^(\\d+\\.\\d+)\\..*", "$1"));
      }
 
      public static String getDeviceProduct()
@@ -656,8 +655,16 @@ public static String getLocalizationFilePath(String overrideLocale)
     {
         countryCode = MyAndroidUtilities.getLanguageCode();
 
-        final File countryCodeDirPath = new File("assets/Localization/" + countryCode + ".lproj");
-        if (!countryCodeDirPath.isDirectory())
+        // The folder lies in the package's assets, which only the asset manager can list.
+        boolean hasCountryCodeDir = false;
+        try
+        {
+            hasCountryCodeDir = Cocos2dxActivity.getContext().getAssets().list("Localization/" + countryCode + ".lproj").length > 0;
+        }
+        catch (IOException e)
+        {
+        }
+        if (!hasCountryCodeDir)
         {
             // Fallbacks: tag "es-ES" becomes "es", other Spanish becomes "es-MX", Portuguese
             // becomes "pt-BR", anything else becomes the bare language, e.g. "fr".

@@ -99,4 +99,15 @@ public class AchievementManagerObjectTest {
         assertFalse(Games.Achievements.steps.containsKey("half"));
         assertEquals(1, storedCancelCount());
     }
+
+    @Test
+    public void screensAskedForWhileSuspendedOpenOnReconnect() {
+        connect();
+        achievements.onConnectionSuspended(2); // network lost
+        achievements.showAchievementsScreen();
+        assertEquals(null, shadowOf(dual).getNextStartedActivityForResult());
+
+        achievements.onConnected(null);
+        assertEquals(AchievementManagerObject.REQUEST_ACHIEVEMENTS, shadowOf(dual).getNextStartedActivityForResult().requestCode);
+    }
 }

@@ -44,7 +44,6 @@ public class DualTest {
 
     @Test
     public void startShowsTheImmersiveGlViewAndForwardsLifecycle() {
-        ReflectionHelpers.setStaticField(Dual.class, "_hasInitialized", false);
         ActivityController<Dual> controller = Robolectric.buildActivity(Dual.class).setup();
         Dual dual = controller.get();
 

@@ -56,6 +56,8 @@ public class MyAndroidUtilitiesTest {
     public void deviceAndAppFacts() throws Exception {
         assertEquals("1.0", MyAndroidUtilities.getBundleVersion());
         assertEquals(15.0f, MyAndroidUtilities.getFloatVersion(), 0.0f);
+        ShadowBuild.setVersionRelease("4.0.3");
+        assertEquals(4.0f, MyAndroidUtilities.getFloatVersion(), 0.0f);
 
         String ip = MyAndroidUtilities.getMyIPAddress();
         if (!ip.equals("error")) {
