@@ -47,9 +47,8 @@ public class AsyncBluetoothServerSocketConnector extends Thread {
     public void run ()  {
         Log.d ("SEBA", "AsyncBluetoothServerSocketConnector run() 1" + _serverSocket);
 
-        // Listen to the server socket until cancelled; with no server socket there is nothing to
-        // listen on
-        while (_running && _serverSocket != null) {
+        // Listen to the server socket until cancelled
+        while (_running) {
             BluetoothSocket socket = null;
             // This is a blocking call and will only return on a
             // successful connection or an exception because it is listening
@@ -58,6 +57,10 @@ public class AsyncBluetoothServerSocketConnector extends Thread {
                     socket = _serverSocket.accept ();
                     Log.d ("SEBA", "[SOCKET] BSS accept:" + socket);
                     Log.d ("SEBA", "AsyncBluetoothServerSocketConnector run() 2");
+                }
+                else {
+                    // With no server socket there is nothing to listen on
+                    break;
                 }
             }
             catch (IOException e) {
