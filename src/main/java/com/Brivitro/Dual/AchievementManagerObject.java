@@ -39,7 +39,6 @@ public class AchievementManagerObject implements GoogleApiClient.ConnectionCallb
     private boolean _showAchievementsAfterConnecting = false;
     private boolean _showLeaderboardsAfterConnecting = false;
     private boolean _isConnected = false;
-    private AchievementManagerObject _self = this;
 
     public AchievementManagerObject(long cppPointer)
     {
@@ -81,8 +80,8 @@ public class AchievementManagerObject implements GoogleApiClient.ConnectionCallb
             // Create the Google Api Client with access to Games
             if (mGoogleApiClient == null) {
                 mGoogleApiClient = new GoogleApiClient.Builder ( Cocos2dxActivity.getContext ())
-                        .addConnectionCallbacks(_self)
-                        .addOnConnectionFailedListener(_self)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(Games.API).addScope(Games.SCOPE_GAMES)
                         .build();
             }

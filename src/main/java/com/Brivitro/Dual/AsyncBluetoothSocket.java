@@ -165,12 +165,11 @@ public class AsyncBluetoothSocket implements IAsyncDirectSocketInterface
                 // example, cb = 200 is sent as the byte -56, which the reader reads back unsigned.
                 // myByte.length must not exceed cb or put() overflows; a shorter array is sent
                 // zero-padded.
-                short size = (short) cb;
                 int totalSize = cb + 4;
-                byte[] bytess = new byte[4];
-                bytess[0] = (byte) size;
+                byte[] header = new byte[4];
+                header[0] = (byte) cb;
                 ByteBuffer bb = ByteBuffer.allocate(totalSize);
-                bb.put(bytess);
+                bb.put(header);
                 bb.put(myByte);
                 mmOutStream.write(bb.array(), 0, totalSize);
             } catch (IOException e) {

@@ -294,7 +294,6 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
                 {
                     Log.d("Seba", "Can't get input stream");
                     e.printStackTrace();
-                    instream = null;
                 }
                 int bytesread = 0;                
                 if(null != instream) 
@@ -357,7 +356,7 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
                                 break;
                             }
                             //start new position is read next length
-                            lengthByte = (byte) _socketBuffer[count];
+                            lengthByte = _socketBuffer[count];
                         }
                     }
                 }

@@ -55,21 +55,21 @@ public class BluetoothDiscoveryObject {
     public native void lostHost(long cppPointer, String udid, String name, int color, String address);
 
     public class RecentDevice {
-        private double _time = 0.0f;
+        private double _time = 0.0;
         public BluetoothDevice btDevice;
 
         public RecentDevice(BluetoothDevice btDevice) {
             this.btDevice = btDevice;
             // Times are stored as seconds since the epoch, as a double.
-            this._time = (double)(System.currentTimeMillis()) / 1000.0;
+            this._time = System.currentTimeMillis() / 1000.0;
         }
 
         public double getTimeSinceRefreshed() {
-            return ((System.currentTimeMillis()) / 1000.0) - this._time;
+            return System.currentTimeMillis() / 1000.0 - this._time;
         }
 
         public void updateTime() {
-            this._time = (double)(System.currentTimeMillis()) / 1000.0;
+            this._time = System.currentTimeMillis() / 1000.0;
         }
     }
 

@@ -71,12 +71,10 @@ public class DirectAsyncDatagramSocket	extends 	AsyncDatagramSocket
 					{
 						if (_socket != null)
 						{
-							System.currentTimeMillis();
 							//This is a potentially blocking operation, so it runs on its own thread
 							int port				= _connectionPort;
 							String address			= _connectionAddress;
 							_socket.connect(InetAddress.getByName(address), port);
-							System.currentTimeMillis();
 							//If this never returns, cleanup() interrupts this thread and closes the socket
 						}
 								

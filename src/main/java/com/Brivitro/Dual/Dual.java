@@ -60,7 +60,7 @@ public class Dual extends Cocos2dxActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      android.os.StrictMode.VmPolicy.Builder builderVmPolicy = new android.os.StrictMode.VmPolicy.Builder();
+      StrictMode.VmPolicy.Builder builderVmPolicy = new StrictMode.VmPolicy.Builder();
       builderVmPolicy.detectLeakedClosableObjects().penaltyLog();
       StrictMode.setVmPolicy(builderVmPolicy.build());
       // The result is discarded here; failures from the Bluetooth service are caught and logged,
@@ -150,16 +150,16 @@ public class Dual extends Cocos2dxActivity{
      * Returns null when the Bluetooth service is unavailable or throws.
      */
     public BluetoothAdapter getDefaultAdapter() {
-      BluetoothAdapter _bluetoothAdapter = null;
+      BluetoothAdapter bluetoothAdapter = null;
       try {
         final BluetoothManager bm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         if(bm != null) {
-          _bluetoothAdapter = bm.getAdapter();
+          bluetoothAdapter = bm.getAdapter();
         }
       } catch(Exception e) {
         Log.d("SEBA", "Bluetooth Exception" + e);
       }
-      return _bluetoothAdapter;
+      return bluetoothAdapter;
     }
 
     public void setAchievementManagerObject(AchievementManagerObject aManagerObject) {

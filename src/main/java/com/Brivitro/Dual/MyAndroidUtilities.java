@@ -82,8 +82,7 @@ public class MyAndroidUtilities
 
      public static String getPersistantUniqueID()
      {
-         String m_szAndroidID = Settings.Secure.getString(org.cocos2dx.lib.Cocos2dxActivity.getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
-         return m_szAndroidID;
+         return Settings.Secure.getString(org.cocos2dx.lib.Cocos2dxActivity.getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
      }
 
      public static String getBundleVersion()
@@ -266,8 +265,8 @@ public static String getPhysicalScreenSizeString()
     // 400 dpi gives "(2.7,4.8), (1080,1920), 400.0".
     if (metrics != null && (metrics.xdpi > 0.0f) && (metrics.ydpi > 0.0f))
     {
-        return "(" + (float)(metrics.widthPixels / metrics.xdpi)
-            + "," + (float)(metrics.heightPixels / metrics.ydpi)
+        return "(" + (metrics.widthPixels / metrics.xdpi)
+            + "," + (metrics.heightPixels / metrics.ydpi)
             + "), (" + metrics.widthPixels
             + "," + metrics.heightPixels + ")"
             + ", " + metrics.xdpi;
