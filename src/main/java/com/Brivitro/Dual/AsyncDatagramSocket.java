@@ -47,8 +47,8 @@ public class AsyncDatagramSocket implements Runnable
     public void run()
     {
         // A datagram longer than 128 bytes is cut to 128; the excess is discarded by receive().
-        byte[] _socketBuffer = new byte[128];
-        DatagramPacket packet = new DatagramPacket(_socketBuffer, _socketBuffer.length);
+        byte[] socketBuffer = new byte[128];
+        DatagramPacket packet = new DatagramPacket(socketBuffer, socketBuffer.length);
         
         while(_isAlive)
         {
@@ -62,8 +62,8 @@ public class AsyncDatagramSocket implements Runnable
                 {
                     // The length must be reset each pass because receive() shrinks it to the size
                     // of the last datagram.
-                    packet.setData(_socketBuffer);
-                    packet.setLength(_socketBuffer.length);
+                    packet.setData(socketBuffer);
+                    packet.setLength(socketBuffer.length);
                     
                     if (null != _socket)
                     {

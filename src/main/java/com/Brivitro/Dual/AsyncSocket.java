@@ -319,7 +319,7 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
                     byte[] payload;                    
                     
                     byte lengthByte = _socketBuffer[0];
-                    ByteBuffer size = ByteBuffer.wrap(_socketBuffer, 0, bytesread);
+                    ByteBuffer wrapped = ByteBuffer.wrap(_socketBuffer, 0, bytesread);
                     // One read can hold several frames. For an 11-byte read 2,0,0,0,a,b,1,0,0,0,c,
                     // count goes 0→4 for a,b, then 6, and the length at index 6 yields c.
                     while(count < bytesread)
@@ -340,8 +340,8 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
                         
                         //set actual start
                         count+=4;
-                        ((Buffer) size).position(count);
-                        size.get(payload, 0, payloadLength);
+                        ((Buffer) wrapped).position(count);
+                        wrapped.get(payload, 0, payloadLength);
                         
                         // Data is reported with the dialed address, not the address of the
                         // incoming connection.

@@ -20,11 +20,11 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 public class BluetoothDiscoveryObject {
     private static final int REQUEST_ENABLE_BT = 3;
     private BluetoothAdapter mBtAdapter;
-    private AsyncBluetoothServerSocketConnector _asyncBluetoothServerSocket = null;
+    private AsyncBluetoothServerSocketConnector _asyncBluetoothServerSocketConnector = null;
     private ArrayList<BluetoothDevice> _bluetoothDevices;
     private Thread _bluetoothSocketThread;
     private Thread _bluetoothServerSocketThread;
-    private AsyncBluetoothSocketConnector _asyncBluetoothSocket = null;
+    private AsyncBluetoothSocketConnector _asyncBluetoothSocketConnector = null;
     /**
      * The server and client connectors both use this UUID, so both ends must agree on it.
      */
@@ -313,9 +313,9 @@ public class BluetoothDiscoveryObject {
                 setAdapterName();
                 startDiscovery();
                 _setupBluetooth = true;
-                _asyncBluetoothServerSocket = new AsyncBluetoothServerSocketConnector(this, mBtAdapter, MY_NAME, MY_UUID);
+                _asyncBluetoothServerSocketConnector = new AsyncBluetoothServerSocketConnector(this, mBtAdapter, MY_NAME, MY_UUID);
                 Log.d("BTDISC","BluetoothDiscoveryObject () 10");
-                _bluetoothServerSocketThread = new Thread(_asyncBluetoothServerSocket);
+                _bluetoothServerSocketThread = new Thread(_asyncBluetoothServerSocketConnector);
                 _bluetoothServerSocketThread.start();
                 Log.d("BTDISC","BluetoothDiscoveryObject () 11");
                 this._bsrm = new BluetoothSocketReadManager();
@@ -375,16 +375,16 @@ public class BluetoothDiscoveryObject {
                 e.printStackTrace();
             }
             Log.d("BTDISC", "BluetoothDiscoveryObject cleanup() 3");
-            if (_asyncBluetoothServerSocket != null) {
+            if (_asyncBluetoothServerSocketConnector != null) {
                 Log.d("BTDISC", "BluetoothDiscoveryObject cleanup() 3.1");
-                _asyncBluetoothServerSocket.cancel();
-                _asyncBluetoothServerSocket = null;
+                _asyncBluetoothServerSocketConnector.cancel();
+                _asyncBluetoothServerSocketConnector = null;
                 Log.d("BTDISC", "BluetoothDiscoveryObject cleanup() 3.2");
             }
-            if (_asyncBluetoothSocket != null) {
+            if (_asyncBluetoothSocketConnector != null) {
                 Log.d("BTDISC", "BluetoothDiscoveryObject cleanup() 3.3");
-                _asyncBluetoothSocket.cancel();
-                _asyncBluetoothSocket = null;
+                _asyncBluetoothSocketConnector.cancel();
+                _asyncBluetoothSocketConnector = null;
                 Log.d("BTDISC", "BluetoothDiscoveryObject cleanup() 3.4");
             }
             Log.d("BTDISC", "BluetoothDiscoveryObject cleanup() 4");
@@ -400,17 +400,17 @@ public class BluetoothDiscoveryObject {
             return;
         }
         Log.d("BTDISC","FAILED CONNECTING!!");
-        if (_asyncBluetoothSocket != null) {
+        if (_asyncBluetoothSocketConnector != null) {
             Log.d("BTDISC","BluetoothDiscoveryObject connectToHost() 5 IN CANCEL PREVIOUS SOCKET");
-            _asyncBluetoothSocket.cancel();
-            _asyncBluetoothSocket = null;
+            _asyncBluetoothSocketConnector.cancel();
+            _asyncBluetoothSocketConnector = null;
         }
         Log.d("BTDISC","BluetoothDiscoveryObject connectToHost() 6 AFTER CANCEL PREVIOUS SOCKET");
         // Each failure starts a fresh connector to the same device, so a failed attempt is tried
         // again.
-        _asyncBluetoothSocket = new AsyncBluetoothSocketConnector(this, mBtAdapter, device, MY_UUID);
+        _asyncBluetoothSocketConnector = new AsyncBluetoothSocketConnector(this, mBtAdapter, device, MY_UUID);
 
-        _bluetoothSocketThread = new Thread(_asyncBluetoothSocket);
+        _bluetoothSocketThread = new Thread(_asyncBluetoothSocketConnector);
         _bluetoothSocketThread.start();
     }
 
@@ -430,9 +430,9 @@ public class BluetoothDiscoveryObject {
         Log.d("BTDISC", "BluetoothDiscoveryObject didConnectToHost() 1");
         this.connectedToHost(this._cppPointer, udid, name, color, address);
         // Once connected, the outgoing connector is no longer needed and discovery is stopped.
-        if (_asyncBluetoothSocket != null) {
-            _asyncBluetoothSocket.cancel();
-            _asyncBluetoothSocket = null;
+        if (_asyncBluetoothSocketConnector != null) {
+            _asyncBluetoothSocketConnector.cancel();
+            _asyncBluetoothSocketConnector = null;
         }
         try {
             this.mBtAdapter.cancelDiscovery();
@@ -454,9 +454,9 @@ public class BluetoothDiscoveryObject {
 
         Log.d("BTDISC", "BluetoothDiscoveryObject didAcceptHost() 1");
         this.acceptedHost(this._cppPointer, udid, name, color, address);
-        if (_asyncBluetoothSocket != null) {
-            _asyncBluetoothSocket.cancel();
-            _asyncBluetoothSocket = null;
+        if (_asyncBluetoothSocketConnector != null) {
+            _asyncBluetoothSocketConnector.cancel();
+            _asyncBluetoothSocketConnector = null;
         }
         try {
             this.mBtAdapter.cancelDiscovery();
@@ -508,21 +508,21 @@ public class BluetoothDiscoveryObject {
                         // Only the side whose peer name hashes higher gets here. That side drops
                         // its own server socket and dials out as a client, so two devices never
                         // both connect to each other.
-                        if (_asyncBluetoothServerSocket != null) {
+                        if (_asyncBluetoothServerSocketConnector != null) {
                             Log.d("BTDISC","BluetoothDiscoveryObject cleanup() 3.1");
-                            _asyncBluetoothServerSocket.cancel();
-                            _asyncBluetoothServerSocket = null;
+                            _asyncBluetoothServerSocketConnector.cancel();
+                            _asyncBluetoothServerSocketConnector = null;
                             Log.d("BTDISC","BluetoothDiscoveryObject cleanup() 3.2");
                         }
                         Log.d("BTDISC","BluetoothDiscoveryObject connectToHost() 4 BEFORE CANCEL PREVIOUS SOCKET");
-                        if (_asyncBluetoothSocket != null) {
+                        if (_asyncBluetoothSocketConnector != null) {
                             Log.d("BTDISC","BluetoothDiscoveryObject connectToHost() 5 IN CANCEL PREVIOUS SOCKET");
-                            _asyncBluetoothSocket.cancel();
-                            _asyncBluetoothSocket = null;
+                            _asyncBluetoothSocketConnector.cancel();
+                            _asyncBluetoothSocketConnector = null;
                         }
                         Log.d("BTDISC","BluetoothDiscoveryObject connectToHost() 6 AFTER CANCEL PREVIOUS SOCKET");
-                        _asyncBluetoothSocket = new AsyncBluetoothSocketConnector(this, mBtAdapter, device, MY_UUID);
-                        _bluetoothSocketThread = new Thread(_asyncBluetoothSocket);
+                        _asyncBluetoothSocketConnector = new AsyncBluetoothSocketConnector(this, mBtAdapter, device, MY_UUID);
+                        _bluetoothSocketThread = new Thread(_asyncBluetoothSocketConnector);
                         _bluetoothSocketThread.start();
                         Log.d("BTDISC", "BluetoothDiscoveryObject connectToHost() 7");
 

@@ -55,14 +55,14 @@ public class BroadcastAsyncDatagramSocket extends AsyncDatagramSocket
 			e.printStackTrace();
 		}
 		
-        aquireMulticastLock();
+        acquireMulticastLock();
 	}
 	
     /**
      * The Wi-Fi multicast lock lets the device receive broadcast packets it would otherwise
      * filter. It is created and acquired only when none is held.
      */
-    private void aquireMulticastLock()
+    private void acquireMulticastLock()
     {
         if (_discoveryMulticastLock == null)
         {
@@ -137,7 +137,7 @@ public class BroadcastAsyncDatagramSocket extends AsyncDatagramSocket
 		}
 		else if (_receivingEnabled == false && shouldReceive == true)
 		{
-			aquireMulticastLock();
+			acquireMulticastLock();
 			_receivingEnabled = true;
 		}
 	}

@@ -10,11 +10,11 @@ public class NetworkConnectionObject implements IAsyncDatagramSocketDelegate
     }
 
     @Override
-    public void didReceiveData(String ipAddress, byte[] addressData, int addressDataLength)
+    public void didReceiveData(String ipAddress, byte[] data, int dataLength)
     {
         // Passes the pointer given at construction so the native side reaches its own object.
-        this.didReceiveData(_cppPointer, ipAddress, addressData, addressDataLength);
+        this.didReceiveData(_cppPointer, ipAddress, data, dataLength);
     }
 
-    public native void didReceiveData(long cppPointer, String ipAddress, byte[] addressData, int addressDataLength);
+    public native void didReceiveData(long cppPointer, String ipAddress, byte[] data, int dataLength);
 }

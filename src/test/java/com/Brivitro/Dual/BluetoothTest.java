@@ -147,8 +147,8 @@ public class BluetoothTest {
         startDiscovery();
 
         BluetoothDevice caller = device("00:11:22:33:44:77", "Cat:77:2:2");
-        assertTrue(Poll.until(() -> ReflectionHelpers.getField(discovery, "_asyncBluetoothServerSocket") != null));
-        Object server = ReflectionHelpers.getField(discovery, "_asyncBluetoothServerSocket");
+        assertTrue(Poll.until(() -> ReflectionHelpers.getField(discovery, "_asyncBluetoothServerSocketConnector") != null));
+        Object server = ReflectionHelpers.getField(discovery, "_asyncBluetoothServerSocketConnector");
         BluetoothServerSocket serverSocket = ReflectionHelpers.getField(server, "_serverSocket");
         drain(shadowOf(serverSocket).deviceConnected(caller));
         assertTrue(Poll.until(() -> !NativeGame.calls("acceptedHost").isEmpty()));
