@@ -319,8 +319,7 @@ private synchronized static void preloadEffects()
  */
 public static void preloadQueueAsync()
 {
-    Thread t;
-    t = new Thread(new Runnable() {
+    Thread t = new Thread(new Runnable() {
             public void run()
             {
                 preloadEffects();
@@ -584,8 +583,7 @@ public static native void androidThreadDoGetCountryCode();
  */
 public static void startGetAdsTurnedOnThread()
 {
-    Thread t;
-    t = new Thread(new Runnable() {
+    Thread t = new Thread(new Runnable() {
             public void run()
             {
                 androidThreadDoGetWebAdsEnabled();
@@ -596,8 +594,7 @@ public static void startGetAdsTurnedOnThread()
 
 public static void startGetCountryCodeThread()
 {
-    Thread t;
-    t = new Thread(new Runnable() {
+    Thread t = new Thread(new Runnable() {
             public void run()
             {
                 androidThreadDoGetCountryCode();

@@ -7,7 +7,6 @@ package com.Brivitro.Dual;
 public class MyRemoteConfigObject {
 
     private static MyRemoteConfigObject instance = null;
-    private MyRemoteConfigObject _self = this;
     private long _cppPointer;
 
 
