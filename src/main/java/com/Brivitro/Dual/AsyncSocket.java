@@ -174,19 +174,7 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
             _listenerSocket = null;
         }
         
-        if(null != _incomingSocket)
-        {
-            try
-            {
-                _incomingSocket.close();
-            }
-            catch(IOException e)
-            {
-                e.printStackTrace();
-            }
-            
-            _incomingSocket = null;
-        }
+        closeIncomingSocket();
         
         if(null != _outgoingSocket)
         {
@@ -203,6 +191,23 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
         }
         
         _isDisconnected = true;
+    }
+
+    private void closeIncomingSocket()
+    {
+        if(null != _incomingSocket)
+        {
+            try
+            {
+                _incomingSocket.close();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
+            
+            _incomingSocket = null;
+        }
     }
 
     @Override
@@ -268,18 +273,7 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
                 {
                     e.printStackTrace();
                     // An accepted socket whose peer could not be dialed back is closed, not leaked.
-                    if(null != _incomingSocket)
-                    {
-                        try
-                        {
-                            _incomingSocket.close();
-                        }
-                        catch(IOException closeException)
-                        {
-                            closeException.printStackTrace();
-                        }
-                    }
-                    _incomingSocket = null;
+                    closeIncomingSocket();
                     continue;
                 }
             }
@@ -366,18 +360,7 @@ public class AsyncSocket implements IAsyncDirectSocketInterface
                     // Both directions are closed and reset; the accept branch then waits for a new
                     // inbound connection and dials out again.
                     _bufferedBytes = 0;
-                    if(null != _incomingSocket)
-                    {
-                        try
-                        {
-                            _incomingSocket.close();
-                        }
-                        catch(IOException e)
-                        {
-                            e.printStackTrace();
-                        }
-                    }
-                    _incomingSocket = null;
+                    closeIncomingSocket();
                     if(null != _outgoingSocket)
                     {
                         try
